@@ -191,7 +191,7 @@ public class NotificationUtil {
         Intent intentAction = new Intent(context, NotificationDeleteBroadcastReceiver.class);
         intentAction.setAction("notification_cancelled");
         PendingIntent deletePendingIntent =
-                PendingIntent.getBroadcast(context, 0, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getBroadcast(context, 0, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setDeleteIntent(deletePendingIntent);
 
