@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -221,7 +222,13 @@ public class NotificationUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inSampleSize = 16;
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            // The bitmap is already decoded; a failed close loses nothing.
+        }
+        return bitmap;
     }
 
     private static int getIcon(Context context) throws Exception {
@@ -278,6 +285,11 @@ public class NotificationUtil {
 
         File dir = new File(context.getFilesDir(), "notifications");
         File[] files = findFilesForId(dir, FILENAME_PREFIX);
+
+        // listFiles returns null while the folder does not exist, i.e. before anything was persisted.
+        if (files == null) {
+            return notifications;
+        }
 
         for (File file : files) {
             InputStream in = new FileInputStream(file);

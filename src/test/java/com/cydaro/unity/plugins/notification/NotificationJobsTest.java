@@ -14,6 +14,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Looper;
@@ -138,7 +139,10 @@ public class NotificationJobsTest {
         assertEquals("Burger ready", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come and get it", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("orders", notification.getChannelId());
-        assertTrue(notification.extras.containsKey(Notification.EXTRA_PICTURE));
+        // The 256x128 picture is decoded at a sixteenth of its size before it is parceled.
+        Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+        assertEquals(16, picture.getWidth());
+        assertEquals(8, picture.getHeight());
         assertNull(notification.sound);
         Intent click = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NotificationContentBroadcastReceiver.ACTION, click.getAction());
