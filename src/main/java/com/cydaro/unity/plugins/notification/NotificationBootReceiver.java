@@ -22,7 +22,7 @@ public class NotificationBootReceiver extends BroadcastReceiver {
         Log.d(TAG, "Rescheduling notifications");
         String action = intent.getAction();
         // Only the boot broadcast triggers rescheduling; a null action is ignored.
-        if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // One malformed file aborts the whole loop, so entries after it in the list are not
             // rescheduled.
             try {

@@ -190,7 +190,7 @@ public class NotificationUtil {
 
         // Add callback for when the notification is swiped away
         Intent intentAction = new Intent(context, NotificationDeleteBroadcastReceiver.class);
-        intentAction.setAction("notification_cancelled");
+        intentAction.setAction(NotificationDeleteBroadcastReceiver.ACTION);
         PendingIntent deletePendingIntent =
                 PendingIntent.getBroadcast(context, 0, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
