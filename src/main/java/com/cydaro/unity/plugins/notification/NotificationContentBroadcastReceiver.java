@@ -25,8 +25,6 @@ public class NotificationContentBroadcastReceiver extends BroadcastReceiver {
             String className = null;
             if (extras != null) {
                 packageName = extras.getString("packageName");
-            }
-            if (extras != null) {
                 className = extras.getString("className");
             }
 
@@ -40,12 +38,9 @@ public class NotificationContentBroadcastReceiver extends BroadcastReceiver {
                 // FLAG_ACTIVITY_NEW_TASK.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                // Pass some extra data back to the app
-                Intent callbackIntent = i;
-
                 // NotificationActivity reads this to call OnNotificationClickedNative. It also
                 // requires the ACTION_VIEW action set above.
-                callbackIntent.putExtra("callbackType", NotificationActivity.CALLBACK_TYPE_CLICKED);
+                i.putExtra("callbackType", NotificationActivity.CALLBACK_TYPE_CLICKED);
 
                 context.startActivity(i);
             } else {

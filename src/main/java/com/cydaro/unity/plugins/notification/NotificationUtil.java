@@ -343,9 +343,7 @@ public class NotificationUtil {
                 notificationsFolder.mkdir();
             }
 
-            File file = new File(notificationsFolder, fileName);
-
-            return file;
+            return new File(notificationsFolder, fileName);
         } catch (Exception e) {
             Log.e(TAG, "Error creating file or folder", e);
         }
