@@ -235,9 +235,9 @@ public class NotificationUtil {
         return context.getApplicationInfo().icon;
     }
 
-    private static void setReceiverActive(Context thisContext, boolean active) {
-        ComponentName receiver = new ComponentName(thisContext, NotificationBootReceiver.class);
-        PackageManager pm = thisContext.getPackageManager();
+    private static void setReceiverActive(Context context, boolean active) {
+        ComponentName receiver = new ComponentName(context, NotificationBootReceiver.class);
+        PackageManager pm = context.getPackageManager();
 
         int componentEnabledState;
 
@@ -284,7 +284,7 @@ public class NotificationUtil {
         List<JSONObject> notifications = new ArrayList<JSONObject>();
 
         File dir = new File(context.getFilesDir(), "notifications");
-        File[] files = findFilesForId(dir, FILENAME_PREFIX);
+        File[] files = findFilesWithPrefix(dir, FILENAME_PREFIX);
 
         // listFiles returns null while the folder does not exist, i.e. before anything was persisted.
         if (files == null) {
@@ -322,7 +322,7 @@ public class NotificationUtil {
         }
     }
 
-    private static File[] findFilesForId(File folder, final String prefix) {
+    private static File[] findFilesWithPrefix(File folder, final String prefix) {
         return folder.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
